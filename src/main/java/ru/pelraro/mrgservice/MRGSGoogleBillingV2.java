@@ -609,10 +609,10 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     }
 
     /**
-     * Posts a snapshot of the queue to the UI thread in insertion order.
+     * Drains the queue to the UI thread in insertion order.
      */
     private void proceedRequestQueue() {
-        LinkedList<Runnable> list = new LinkedList<>(googleRequestQueue);
+        Queue<Runnable> list = googleRequestQueue;
         while (!list.isEmpty()) {
             MRGSThreadUtil.invokeInUiThread(list.poll());
         }
