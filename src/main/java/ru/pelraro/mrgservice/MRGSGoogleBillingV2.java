@@ -960,7 +960,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     @Override
     public MRGSPurchaseItem getProductInfo(String sku) {
         Optional<MRGSGooglePurchaseItem> item = getProductInfoInternal(sku);
-        return item.get();
+        return item.orElse(null);
     }
 
     /**
@@ -1177,10 +1177,10 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                     if (restoringState) {
                         return;
                     } else {
+                        restoringState = true;
                         MRGSThreadUtil.invokeInBackground(new Runnable() {
                             @Override
                             public void run() {
-                                restoringState = true;
                                 LinkedList<Purchase> list = new LinkedList<>();
                                 // Collects owned in-app purchases and subscriptions. A failed
                                 // query for one type is logged and the other type is still
@@ -1269,7 +1269,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         }
 
         /**
-         * Runs one query at a time, in-app batch first and subscriptions second. Each successful
+         * Runs one query at a time, in-app batch first and subscriptions second. Each
          * response calls collect() again, and the listener fires only once the queue is empty.
          */
         void collect() {
@@ -1285,13 +1285,14 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
 
         @Override
         public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> list) {
-            // On an error response the chain stops here. The listener is never called, so neither
-            // the collected items nor an empty list reach the caller.
+            // An error response is logged and the next batch is still queried, so the listener
+            // gets the items collected from the other batches.
             if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 fillResult(list);
                 collect();
             } else {
                 MRGSLog.error("Error loading skuDetails. Response code: " + result.getResponseCode());
+                collect();
             }
         }
     }

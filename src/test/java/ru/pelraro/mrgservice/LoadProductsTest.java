@@ -1,8 +1,12 @@
 package ru.pelraro.mrgservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.util.Pair;
+
+import com.android.billingclient.api.BillingClient;
 
 import org.junit.Test;
 
@@ -36,5 +40,16 @@ public class LoadProductsTest extends BillingTestBase {
         billing.getProductsInfoWithTypes(new ArrayList<Pair<String, String>>());
         awaitEvents(3);
         assertEquals(Arrays.asList("loaded 1", "loaded 0", "loaded 0"), events);
+    }
+
+    @Test
+    public void aFailedSubscriptionQueryStillDeliversTheInAppProducts() {
+        billing.getProductsInfoWithTypes(new ArrayList<>(Arrays.asList(new Pair<>("gems", "cons"), new Pair<>("vip", "subs"))));
+        // the in-app query is made, and the connection drops before the subscription query
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        BillingClient.dropConnection();
+        await(() -> loaded != null);
+        assertEquals("gems", loaded.get(0).sku);
+        assertEquals(1, loaded.size());
     }
 }

@@ -63,6 +63,24 @@ public class ServiceJobsTest extends BillingTestBase {
     }
 
     @Test
+    public void restoreOfAPendingSkuThatIsNotLoadedLetsTheNextRestoreRun() throws Exception {
+        BillingClient.setPaidState(Purchase.PurchaseState.PENDING);
+        ownOutsideTheApp(1);
+        billing.getProductsInfoWithTypes(new ArrayList<>(Arrays.asList(new Pair<>("gems", "cons"))));
+        await(() -> loaded != null);
+        billing.restoreTransaction();
+        flush();
+        flush();
+
+        load();
+        billing.restoreTransaction();
+        awaitEvents(3);
+        flush();
+        flush();
+        assertEquals(Arrays.asList("loaded 1", "loaded 6", "pending sword"), events);
+    }
+
+    @Test
     public void autoRestoreRunsAfterALoadThatDeliveredProducts() throws Exception {
         BillingClient.setPaidState(Purchase.PurchaseState.PURCHASED);
         ownOutsideTheApp(1);
