@@ -69,6 +69,7 @@ public class ServiceJobsTest extends BillingTestBase {
         billing.getProductsInfoWithTypes(new ArrayList<>(Arrays.asList(new Pair<>("gems", "cons"))));
         await(() -> loaded != null);
         billing.restoreTransaction();
+        // the restore goes to the background by way of the UI thread, so one flush for each
         flush();
         flush();
 
