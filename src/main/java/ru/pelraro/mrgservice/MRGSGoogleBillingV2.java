@@ -329,7 +329,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     private Optional<String> getOriginalDeveloperPayload(String sku) {
         Optional<String> payload = getDeveloperPayload(sku);
         if (payload.isPresent()) {
-            MRGSMap map = (MRGSMap) MRGSJson.mapWithString(payload.get());
+            MRGSMap map = MRGSJson.mapWithString(payload.get());
             if (map != null) {
                 payload = Optional.ofNullable((String) map.get("developerPayload"));
             }
@@ -422,7 +422,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
     private Optional<String> getUserFromDeveloperPayload(String sku) {
         Optional<String> payload = getDeveloperPayload(sku);
         if (payload.isPresent()) {
-            MRGSMap map = (MRGSMap) MRGSJson.mapWithString(payload.get());
+            MRGSMap map = MRGSJson.mapWithString(payload.get());
             if (map != null) {
                 payload = Optional.ofNullable((String) map.get("userId"));
             }
@@ -540,7 +540,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
             byte[] decoded = MRGS.decode(filedata, MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_USERS).getBytes());
 
             if (decoded != null) {
-                result = Optional.ofNullable((MRGSMap) MRGSJson.mapWithString(new String(decoded, Charset.forName("utf-8"))));
+                result = Optional.ofNullable(MRGSJson.mapWithString(new String(decoded, Charset.forName("utf-8"))));
             } else {
                 MRGSLog.error("loadSkuDeveloperPayload can not decode payload");
             }
@@ -612,9 +612,8 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
      * Drains the queue to the UI thread in insertion order.
      */
     private void proceedRequestQueue() {
-        Queue<Runnable> list = googleRequestQueue;
-        while (!list.isEmpty()) {
-            MRGSThreadUtil.invokeInUiThread(list.poll());
+        while (!googleRequestQueue.isEmpty()) {
+            MRGSThreadUtil.invokeInUiThread(googleRequestQueue.poll());
         }
     }
 
@@ -632,7 +631,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         if (item.isPresent()) {
             MRGSGooglePurchaseItem purchaseItem = item.get();
             purchaseItem.purchaseToken = purchase.getPurchaseToken();
-            String transactionId = MRGSGoogleBillingV2.getTransactionId(purchaseItem.sku, purchase);
+            String transactionId = getTransactionId(purchaseItem.sku, purchase);
 
             // A purchase already recorded for this user is reported as success straight away and
             // is not resent to the server.
@@ -747,7 +746,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         String jsonReceipt = MRGSJson.stringWithMap(new MRGSMap().addObject("signature", purchase.getSignature()).addObject("data", purchase.getOriginalJson()));
         String param;
 
-        item.transactionId = MRGSGoogleBillingV2.getTransactionId(item.sku, purchase);
+        item.transactionId = getTransactionId(item.sku, purchase);
         item.resultCode = purchase.getPurchaseState();
 
         MRGSRequest.BankCheckReceipt request = new MRGSRequest.BankCheckReceipt(false);
@@ -757,7 +756,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         // currency from SkuDetails. It falls back to the stored price when micros or currency are
         // missing.
         if (item.getSkuDetails().getPriceAmountMicros() > 0 && !MRGSStringUtils.isEmpty(item.getSkuDetails().getPriceCurrencyCode())) {
-            request.setPrice((double) item.getSkuDetails().getPriceAmountMicros() * 0.000001, item.getSkuDetails().getPriceCurrencyCode());
+            request.setPrice(item.getSkuDetails().getPriceAmountMicros() * 0.000001, item.getSkuDetails().getPriceCurrencyCode());
         } else {
             request.setPrice(item.price);
         }
@@ -780,7 +779,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         // started is used. The current user is the fallback when no payload user is stored.
         if (item.type.equals(CONS) || item.type.equals(REWARDED)) {
             String sku = purchase.getSku();
-            Optional<String> userId = MRGSGoogleBillingV2.this.getUserFromDeveloperPayload(sku);
+            Optional<String> userId = getUserFromDeveloperPayload(sku);
             request.setUserId(userId.orElse(MRGSUsers.instance().getCurrentUserIdOptional().orElse("")));
         } else {
             request.setUserId(MRGSUsers.instance().getCurrentUserIdOptional().orElse(""));
@@ -793,7 +792,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
 
         if (item.hasIntroductoryPrice()) {
             if (item.getSkuDetails().getIntroductoryPriceAmountMicros() > 0 && !MRGSStringUtils.isEmpty(item.getSkuDetails().getPriceCurrencyCode())) {
-                request.addOfferPrice((double) item.getSkuDetails().getIntroductoryPriceAmountMicros() * 0.000001, item.getSkuDetails().getPriceCurrencyCode());
+                request.addOfferPrice(item.getSkuDetails().getIntroductoryPriceAmountMicros() * 0.000001, item.getSkuDetails().getPriceCurrencyCode());
             } else {
                 request.addOfferPrice(item.getSkuDetails().getIntroductoryPrice());
             }
