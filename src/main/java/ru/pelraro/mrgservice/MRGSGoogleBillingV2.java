@@ -1242,7 +1242,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
             for (Pair<String, String> pair : idList) {
                 // Keyed by SKU, so if a SKU is listed twice the type given last wins.
                 mrgsProductTypes.put(pair.first, pair.second);
-                if ("subs".equals(pair.second)) {
+                if (SUBS.equals(pair.second)) {
                     subs.add(pair.first);
                 } else {
                     inapps.add(pair.first);
