@@ -979,8 +979,8 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
         }
 
         ArrayList<Pair<String, String>> idList = new ArrayList<Pair<String, String>>(purchaseItemsList.size());
-        for (MRGSPurchaseItem supplementaryItem : purchaseItemsList) {
-            idList.add(new Pair<String, String>(supplementaryItem.sku, supplementaryItem.type));
+        for (MRGSPurchaseItem purchaseItem : purchaseItemsList) {
+            idList.add(new Pair<String, String>(purchaseItem.sku, purchaseItem.type));
         }
 
         getProductsInfoWithTypes(idList);
