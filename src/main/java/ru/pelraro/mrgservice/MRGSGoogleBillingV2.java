@@ -441,10 +441,9 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                 // its type falls through and is not handled.
                 switch (msg.arg1) {
                     case HANDLER_TYPE_LOAD_PRODUCTS:
-                        final Object objProds = msg.obj;
                         // An empty load is still reported to the delegate as an empty list, but it
                         // does not trigger auto-restore.
-                        if (objProds == null) {
+                        if (msg.obj == null) {
                             if(delegate.isPresent()) {
                                 delegate.get().loadProductsDidFinished(self, new ArrayList<MRGSPurchaseItem>());
                             } else {
@@ -452,7 +451,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                             }
                             return false;
                         }
-                        if (objProds instanceof ArrayList) {
+                        if (msg.obj instanceof ArrayList) {
                             @SuppressWarnings("unchecked") ArrayList<MRGSPurchaseItem> productsList = (ArrayList<MRGSPurchaseItem>) msg.obj;
                             if(delegate.isPresent()) {
                                 delegate.get().loadProductsDidFinished(self, productsList);
@@ -469,8 +468,7 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                         }
                         break;
                     case HANDLER_TYPE_PURCHASE_PENDING:
-                        final Object objPurch = msg.obj;
-                        if (objPurch instanceof MRGSPurchaseItem) {
+                        if (msg.obj instanceof MRGSPurchaseItem) {
                             MRGSPurchaseItem purchase = (MRGSPurchaseItem) msg.obj;
                             if(delegate.isPresent()) {
                                 delegate.get().purchaseIsPending(self, purchase);
@@ -481,9 +479,8 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                         }
                         break;
                     case HANDLER_TYPE_PURCHASE_COMPLETE:
-                        final Object objComplete = msg.obj;
                         final Bundle bundleComplete = msg.getData();
-                        if (objComplete instanceof MRGSPurchaseItem && bundleComplete != null && bundleComplete.containsKey("answer")) {
+                        if (msg.obj instanceof MRGSPurchaseItem && bundleComplete != null && bundleComplete.containsKey("answer")) {
                             MRGSPurchaseItem purchase = (MRGSPurchaseItem) msg.obj;
                             String answer = bundleComplete.getString("answer");
                             if(delegate.isPresent()) {
@@ -495,9 +492,8 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
                         }
                         break;
                     case HANDLER_TYPE_PURCHASE_FAIL:
-                        final Object purchaseFailObj = msg.obj;
                         final Bundle bundleFail = msg.getData();
-                        if ((purchaseFailObj == null || purchaseFailObj instanceof MRGSPurchaseItem) && bundleFail != null && bundleFail.containsKey("answer")) {
+                        if ((msg.obj == null || msg.obj instanceof MRGSPurchaseItem) && bundleFail != null && bundleFail.containsKey("answer")) {
                             MRGSPurchaseItem purchase = (MRGSPurchaseItem) msg.obj;
                             String answer = bundleFail.getString("answer");
                             if(delegate.isPresent()) {
