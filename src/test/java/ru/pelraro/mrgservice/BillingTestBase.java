@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 import ru.pelraro.mrgsserver.MRGSServer;
 
 /**
- * A game's side of the jobs: its activity, its delegate, the stand-ins of stubs/ and the start.
+ * A game's side of the tests: its activity, its delegate, the stand-ins of stubs/ and the start.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BillingTestBase {

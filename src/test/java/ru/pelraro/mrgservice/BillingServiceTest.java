@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public class ServiceJobsTest extends BillingTestBase {
+public class BillingServiceTest extends BillingTestBase {
 
     static final String ALREADY_BOUGHT = "[MRGS] Item already bought";
 
