@@ -1284,11 +1284,10 @@ public class MRGSGoogleBillingV2 extends MRGSBilling implements PurchasesUpdated
             // gets the items collected from the other batches.
             if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 fillResult(list);
-                collect();
             } else {
                 MRGSLog.error("Error loading skuDetails. Response code: " + result.getResponseCode());
-                collect();
             }
+            collect();
         }
     }
 }
